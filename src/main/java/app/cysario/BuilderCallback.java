@@ -1,14 +1,14 @@
 package app.cysario;
 
-import callbacks.SerialLogEntry;
-import lambdas.FunctionBase;
-import results.EmptyResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Appends every string it receives to the shared builder. Every value of kind appends the same
  * way.
  */
-public final class BuilderCallback extends FunctionBase implements SerialLogEntry {
+public final class BuilderCallback extends Lambda implements Function1 {
     public final int kind;
     public final StringBuilder builder;
 
@@ -20,7 +20,7 @@ public final class BuilderCallback extends FunctionBase implements SerialLogEntr
 
     @Override
     public final Object invoke(Object obj) {
-        EmptyResult result = EmptyResult.INSTANCE;
+        Unit result = Unit.INSTANCE;
         StringBuilder sb = this.builder;
         switch (this.kind) {
             case 0: {

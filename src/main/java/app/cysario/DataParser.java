@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import text.StringUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Collects bytes across receive calls and runs one framed command at a time. Bytes stay buffered
@@ -87,7 +87,7 @@ public final class DataParser {
                             for (int i2 = 0; i2 < 16; i2++) {
                                 s = s + String.format("0x%02x,", Arrays.copyOf(new Object[]{Byte.valueOf(byteArray[i2])}, 1));
                             }
-                            s = StringUtil.concat(s, "...");
+                            s = Intrinsics.stringPlus(s, "...");
                             for (int i3 = length - 16; i3 < length; i3++) {
                                 s = s + String.format("0x%02x,", Arrays.copyOf(new Object[]{Byte.valueOf(byteArray[i3])}, 1));
                             }

@@ -3,21 +3,20 @@ package app.cysario;
 import android.hardware.usb.UsbDevice;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.I_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i0_2;
+import androidx.viewbinding.ViewBindings;
 
 import app.collections.Checks;
 import app.databinding.DeviceItemBinding;
-import app.reflect.Reflect;
-import app.text.Strings;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
 import app.usb.DeviceActionListener;
 import app.usb.ViewClickListener;
-import app.util.ViewFinder;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 
@@ -30,7 +29,7 @@ import java.util.Locale;
  * Shares the caller's list rather than copying it, and every element must be a UsbDeviceInfo.
  */
 public final class DeviceListAdapter
-extends I_2 {
+extends RecyclerView.Adapter {
     public final DeviceActionListener listener;
     public final List devices;
 
@@ -41,7 +40,7 @@ extends I_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.devices.size();
     }
 
@@ -50,7 +49,7 @@ extends I_2 {
      * listener.
      */
     @Override
-    public final void d(i0_2 i02, int n) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder i02, int n) {
         DeviceViewHolder deviceViewHolder = (DeviceViewHolder)i02;
         UsbDeviceInfo usbDeviceInfo = (UsbDeviceInfo)this.devices.get(n);
         UsbSerialDriver usbSerialDriver = usbDeviceInfo.driver;
@@ -61,12 +60,12 @@ extends I_2 {
         if (usbSerialDriver == null) {
             ((TextView) binding.driverText).setText("<no driver>");
         } else if (usbSerialDriver.getPorts().size() == 1) {
-            String string = Reflect.of(usbSerialDriver.getClass()).simpleName();
-            ((TextView) binding.driverText).setText(string != null ? Strings.replaceText(string, "SerialDriver", "") : null);
+            String string = Reflection.getOrCreateKotlinClass(usbSerialDriver.getClass()).getSimpleName();
+            ((TextView) binding.driverText).setText(string != null ? StringsKt.replace(string, "SerialDriver", "", false) : null);
         } else {
             StringBuilder stringBuilder = new StringBuilder();
-            String string = Reflect.of(usbSerialDriver.getClass()).simpleName();
-            String label = stringBuilder.append(string != null ? Strings.replaceText(string, "SerialDriver", "") : null).append(", Port ").append(usbDeviceInfo.port).toString();
+            String string = Reflection.getOrCreateKotlinClass(usbSerialDriver.getClass()).getSimpleName();
+            String label = stringBuilder.append(string != null ? StringsKt.replace(string, "SerialDriver", "", false) : null).append(", Port ").append(usbDeviceInfo.port).toString();
             ((TextView) binding.driverText).setText(label);
         }
         // Locale.US keeps the hex digits ASCII, and %04X pads to four uppercase digits, e.g. 255
@@ -82,20 +81,20 @@ extends I_2 {
     }
 
     @Override
-    public final i0_2 e(RecyclerView recyclerView, int n) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int n) {
         Checks.checkParameterIsNotNull("parent", recyclerView);
         // attachToRoot is false because RecyclerView adds the item view itself.
         View view = LayoutInflater.from(recyclerView.getContext()).inflate(2131492915, recyclerView, false);
         // missingId always holds the id currently being looked up, so the exception names the
         // first absent one.
         int missingId = 2131296394;
-        Button button = (Button) ViewFinder.findChild(view, 2131296394);
+        Button button = (Button) ViewBindings.findChildViewById(view, 2131296394);
         if (button != null) {
             missingId = 2131296421;
-            TextView textView = (TextView) ViewFinder.findChild(view, 2131296421);
+            TextView textView = (TextView) ViewBindings.findChildViewById(view, 2131296421);
             if (textView != null) {
                 missingId = 2131296422;
-                TextView textView2 = (TextView) ViewFinder.findChild(view, 2131296422);
+                TextView textView2 = (TextView) ViewBindings.findChildViewById(view, 2131296422);
                 if (textView2 != null) {
                     DeviceItemBinding deviceItemBinding = new DeviceItemBinding((LinearLayout) view, button, textView, textView2);
                     return new DeviceViewHolder(deviceItemBinding);

@@ -2,12 +2,12 @@ package app.cysario;
 
 import android.widget.LinearLayout;
 
-import androidx.recyclerview.widget.i0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.databinding.DeviceItemBinding;
 
 public final class DeviceViewHolder
-extends i0_2 {
+extends RecyclerView.ViewHolder {
     public final DeviceItemBinding binding;
 
     /**

@@ -4,9 +4,12 @@ import android.content.Context;
 
 import app.collections.Checks;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -14,11 +17,13 @@ import java.nio.file.attribute.BasicFileAttributes;
 public final class FileLogWriter {
 
     public final Context context;
-    public File file;
-    public boolean writing;
+    public File logFile;
+    public volatile boolean isWriting;
     public BufferedWriter writer;
-    public int fileIndex = 1;
+    public int logIndex = 1;
     public final Object lock = new Object();
+    /** Past this many bytes the capture moves on to the other file of the pair. */
+    public long maxLogSize = 1024 * 1024;
 
     public FileLogWriter(Context context) {
         Checks.checkParameterIsNotNull("context", context);
@@ -26,7 +31,7 @@ public final class FileLogWriter {
     }
 
     /** Returns the more recently modified of the two paths, or the first one if it cannot be read. */
-    public static String newerPath(String file1, String file2) {
+    public static String pickLogPath(String file1, String file2) {
         try {
             BasicFileAttributes fileAttrs1 = Files.readAttributes(Paths.get(file1), (Class<BasicFileAttributes>) BasicFileAttributes.class);
             BasicFileAttributes fileAttrs2 = Files.readAttributes(Paths.get(file2), (Class<BasicFileAttributes>) BasicFileAttributes.class);
@@ -35,6 +40,44 @@ public final class FileLogWriter {
             return (fileAttrs1.lastModifiedTime().compareTo(fileAttrs2.lastModifiedTime()) <= 0) ? file2 : file1;
         } catch (IOException ex) {
             return file1;
+        }
+    }
+
+    /**
+     * Copies logcat's lines into the writer while isWriting is set. A full file hands over to the
+     * other one of logcat.log.1 / logcat.log.2, which is emptied first.
+     */
+    public void collectLogs() {
+        Process process = null;
+        try {
+            process = new ProcessBuilder("logcat").redirectErrorStream(true).start();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            while (isWriting) {
+                if (!reader.ready()) {
+                    Thread.sleep(50);
+                    continue;
+                }
+                String line = reader.readLine();
+                if (line == null) break;
+                synchronized (lock) {
+                    if (!isWriting || writer == null) break;
+                    writer.write(line);
+                    writer.newLine();
+                    writer.flush();
+                    if (logFile.length() > maxLogSize) {
+                        logIndex = logIndex == 1 ? 2 : 1;
+                        logFile = new File(context.getFilesDir(), "logcat.log." + logIndex);
+                        writer.close();
+                        writer = new BufferedWriter(new FileWriter(logFile, false));
+                    }
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            android.util.Log.w("LogManager", "collectLogs: " + e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

@@ -2,7 +2,7 @@ package app.cysario;
 
 import app.collections.Checks;
 
-import callbacks.SerialLogEntry;
+import kotlin.jvm.functions.Function1;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -12,11 +12,11 @@ import java.io.InputStreamReader;
  * chunks until end of stream.
  */
 public final class ProcessStreamPump implements Runnable {
-    public final SerialLogEntry outputCallback;
+    public final Function1 outputCallback;
     public final Process process;
     public final int streamType;
 
-    public ProcessStreamPump(Process process, SerialLogEntry serialLogEntry, int streamType) {
+    public ProcessStreamPump(Process process, Function1 serialLogEntry, int streamType) {
         this.streamType = streamType;
         this.process = process;
         this.outputCallback = serialLogEntry;
@@ -27,7 +27,7 @@ public final class ProcessStreamPump implements Runnable {
         try {
             switch (this.streamType) {
                 case 0: {
-                    SerialLogEntry serialLogEntry = this.outputCallback;
+                    Function1 serialLogEntry = this.outputCallback;
                     // Decodes with the platform default charset.
                     InputStreamReader inputStreamReader = new InputStreamReader(this.process.getInputStream());
                     try {
@@ -56,7 +56,7 @@ public final class ProcessStreamPump implements Runnable {
                     return;
                 }
                 default: {
-                    SerialLogEntry serialLogEntry2 = this.outputCallback;
+                    Function1 serialLogEntry2 = this.outputCallback;
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.process.getErrorStream()));
                     try {
                         // Each stderr chunk is at most 512 chars.

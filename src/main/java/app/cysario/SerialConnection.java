@@ -1,7 +1,7 @@
 package app.cysario;
 
 import app.collections.Checks;
-import app.strings.Texts;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -232,7 +232,7 @@ public final class SerialConnection implements SerialInputOutputManager.Listener
                         for (int i = 0; i < 16; i++) {
                             str = str + String.format("0x%02x,", data[i]);
                         }
-                        str = Texts.ellipsize(str, "...");
+                        str = Intrinsics.stringPlus(str, "...");
                         for (int i = dataSize - 16; i < dataSize; i++) {
                             str = str + String.format("0x%02x,", data[i]);
                         }

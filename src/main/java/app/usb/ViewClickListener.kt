@@ -3,15 +3,10 @@ package app.usb
 import android.app.PendingIntent
 import android.content.Intent
 import android.hardware.usb.UsbManager
-import android.text.method.PasswordTransformationMethod
 import android.view.View
 import app.cysario.DeviceListAdapter
 import com.obberia.cc.espflasher.MainActivity
 import com.obberia.cc.espflasher.ui.home.HomeFragment
-import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.textfield.c_2
-import com.google.android.material.textfield.i_2
-import com.google.android.material.textfield.q_2
 
 /**
  * kind picks the branch and fixes the type target must have. A mismatched pair throws
@@ -23,30 +18,6 @@ class ViewClickListener(kind: Int, target: Any) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         when(kind) {
-            3 -> (target as (c_2)).let {
-        val editText = it.i
-
-        if (editText != null) {
-          val text = editText.text
-          if (text != null) text.clear()
-
-          it.q();
-        }
-      }
-            4 -> (target as i_2).let {
-        it.u()
-      }
-            2 -> (target as MaterialDatePicker<*>).let {
-        it.L0.setEnabled(it.V().c())
-        it.J0.toggle()
-        // Flips between 0 and 1; any value other than 1 becomes 1.
-        it.y0 = when (it.y0) {
-                1 -> 0
-                else -> 1
-            }
-        it.Z(it.J0)
-        it.Y()
-      }
             1 -> (target as DeviceListAdapter).let {
                 // The clicked view's id is used as the index into HomeFragment.deviceItems, so ids
                 // must equal list positions.
@@ -63,7 +34,7 @@ class ViewClickListener(kind: Int, target: Any) : View.OnClickListener {
                 if (usbManager.hasPermission(targetDevice)) {
                     observer.toggleConnection(true)
                 } else {
-                    mainActivity.permissionRequester = observer
+                    mainActivity.permissionCallback = observer
                     // The broadcast is limited to this app's package. FLAG_MUTABLE lets the system
                     // add the grant result extras.
                     val permissionIntent = PendingIntent.getBroadcast(mainActivity, 0, Intent(mainActivity.usbPermissionAction).also { it.setPackage(mainActivity.getPackageName()) }, PendingIntent.FLAG_MUTABLE)
@@ -77,23 +48,6 @@ class ViewClickListener(kind: Int, target: Any) : View.OnClickListener {
         val devices = HomeFragment.deviceItems
 
         it.refreshDevices()
-      }
-        else -> (target as q_2).let {
-        if (it.f != null) {
-          val currentSelection: Int = it.f.selectionEnd
-          it.f.transformationMethod =
-            if (it.f != null && it.f.transformationMethod is PasswordTransformationMethod) (
-              // Show password
-              null
-              ) else (
-              // Hide password
-              PasswordTransformationMethod.getInstance()
-              )
-          // Put the cursor back where it was before the transformation changed; a negative value
-          // means there was none.
-          if (currentSelection >= 0) it.f.setSelection(currentSelection);
-          it.q();
-        }
       }
         }
     }

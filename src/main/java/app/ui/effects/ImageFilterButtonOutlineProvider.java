@@ -26,14 +26,14 @@ public final class ImageFilterButtonOutlineProvider extends ViewOutlineProvider 
                 int strokeWidth = imageFilterButton.getWidth();
                 int strokeHeight = imageFilterButton.getHeight();
                 // Type 0 scales the radius with the shorter side. For example, a 100×40 button
-                // with f 1.0 gets radius 20, which fully rounds the short ends.
-                float min = Math.min(strokeWidth, strokeHeight) * imageFilterButton.f * 0.5f;
+                // with round percent 1.0 gets radius 20, which fully rounds the short ends.
+                float min = Math.min(strokeWidth, strokeHeight) * imageFilterButton.getRoundPercent() * 0.5f;
                 outline.setRoundRect(0, 0, strokeWidth, strokeHeight, min);
                 return;
             default:
-                // Any other type passes g straight through as the corner radius.
+                // Any other type passes the round value straight through as the corner radius.
                 ImageFilterButton imageFilterButton2 = this.button;
-                outline.setRoundRect(0, 0, imageFilterButton2.getWidth(), imageFilterButton2.getHeight(), imageFilterButton2.g);
+                outline.setRoundRect(0, 0, imageFilterButton2.getWidth(), imageFilterButton2.getHeight(), imageFilterButton2.getRound());
                 return;
         }
     }

@@ -26,14 +26,14 @@ public final class ImageFilterViewOutlineProvider extends ViewOutlineProvider {
                 int strokeWidth = imageFilterView.getWidth();
                 int strokeHeight = imageFilterView.getHeight();
                 // Type 0 scales the radius with the shorter side. For example, a 100×40 view with
-                // i 1.0 gets radius 20, which fully rounds the short ends.
-                float min = Math.min(strokeWidth, strokeHeight) * imageFilterView.i * 0.5f;
+                // round percent 1.0 gets radius 20, which fully rounds the short ends.
+                float min = Math.min(strokeWidth, strokeHeight) * imageFilterView.getRoundPercent() * 0.5f;
                 outline.setRoundRect(0, 0, strokeWidth, strokeHeight, min);
                 return;
             default:
-                // Any other type passes j straight through as the corner radius.
+                // Any other type passes the round value straight through as the corner radius.
                 ImageFilterView imageFilterView2 = this.view;
-                outline.setRoundRect(0, 0, imageFilterView2.getWidth(), imageFilterView2.getHeight(), imageFilterView2.j);
+                outline.setRoundRect(0, 0, imageFilterView2.getWidth(), imageFilterView2.getHeight(), imageFilterView2.getRound());
                 return;
         }
     }

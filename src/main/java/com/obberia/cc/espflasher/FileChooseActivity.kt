@@ -17,10 +17,13 @@ import androidx.core.view.iterator
 
 import com.obberia.cc.espflasher.databinding.ActivityFileChooseBinding
 
+import java.io.File
 import java.util.ArrayList
 
 import model.DeviceEntry
 import model.FileRow
+
+import app.cysario.RootDir
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -89,6 +92,8 @@ class FileChooseActivity : AppCompatActivity() {
                     nameView.text = cursor.getString(nameIndex)
                     name = cursor.getString(nameIndex)
                     size = cursor.getLong(sizeIndex)
+                    // The flash command reads the file from the files folder under this name.
+                    resolver.openInputStream(uri)?.use { RootDir.writeFile(it, File(filesDir, name).path) }
                 }
                 cursor?.close()
             }

@@ -95,9 +95,15 @@ class MainActivity : AppCompatActivity() {
         val fileInfoList = ArrayList<DeviceEntry>()
         var resetMode = "auto"
         var baudRate = "115200"
-        var connectBeforeMode = "keep"
-        var connectAfterMode = "keep"
+        var resetBefore = "keep"
+        var resetAfter = "keep"
         var connectMode = "detect"
+        var flashMode = ""
+        var flashFreq = ""
+        var flashSize = ""
+        @JvmField var currentFragment = 0
+        // 1 while a tool command runs (device data goes to its TCP client), 2 for the terminal.
+        @Volatile @JvmField var dataMode = 2
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -16,6 +16,7 @@ import androidx.activity.d_2
 import androidx.appcompat.widget.C0_2
 import androidx.emoji2.text.m_2
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 
 import app.cysario.SerialConnection
 
@@ -61,14 +62,14 @@ class DashboardFragment : Fragment() {
         // device list is rebuilt.
         var infoText = getString(R.string.app_name)
         binding!!.textInfo.text = infoText
-        if (MainActivity.devices.isEmpty()){
+        if (MainActivity.fileInfoList.isEmpty()){
             infoText = getString(R.string.no_devices)
             appendColoredText(binding!!.textInfo, "$infoText\n", requireContext().getColor(R.color.green))
         } else {
             infoText = getString(R.string.devices_to_be_flashed)
             appendColoredText(binding!!.textInfo, "$infoText\n", requireContext().getColor(R.color.green))
             var index = 1
-            for (device in MainActivity.devices){
+            for (device in MainActivity.fileInfoList){
                 // This produces lines like "1 name 0x<address>". Numbering starts at 1, and the
                 // address is printed as stored after a literal "0x".
                 appendColoredText(binding!!.textInfo, "$index ${device.name} 0x${device.address}\n", requireContext().getColor(R.color.green))
@@ -113,9 +114,9 @@ class DashboardFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val dashboardViewModel = androidx.appcompat.app.d_2(this).i(
+        val dashboardViewModel = ViewModelProvider(this).get(
             DashboardViewModel::class.java
-        ) as DashboardViewModel
+        )
         binding = FragmentDashboardBinding.inflate(inflater, container, false)
         val textView: TextView = binding!!.textDashboard
         dashboardViewModel.text.observe(viewLifecycleOwner) {
@@ -138,11 +139,11 @@ class DashboardFragment : Fragment() {
         val mainActivity = activity as MainActivity
         // Restore the saved spinner positions
         val spinnerSelected = intArrayOf(
-            mainActivity.sharePreferences.getInt(mainActivity.resources.getString(R.string._mode), 0),
-            mainActivity.sharePreferences.getInt(mainActivity.resources.getString(R.string._freq), 4),
-            mainActivity.sharePreferences.getInt(mainActivity.resources.getString(R.string._size), 0),
-            mainActivity.sharePreferences.getInt(mainActivity.resources.getString(R.string._before), 0),
-            mainActivity.sharePreferences.getInt(mainActivity.resources.getString(R.string._after), 0)
+            mainActivity.sharedPreferences.getInt(mainActivity.resources.getString(R.string._mode), 0),
+            mainActivity.sharedPreferences.getInt(mainActivity.resources.getString(R.string._freq), 4),
+            mainActivity.sharedPreferences.getInt(mainActivity.resources.getString(R.string._size), 0),
+            mainActivity.sharedPreferences.getInt(mainActivity.resources.getString(R.string._before), 0),
+            mainActivity.sharedPreferences.getInt(mainActivity.resources.getString(R.string._after), 0)
         )
         MainActivity.flashMode = mainActivity.resources.getStringArray(R.array.mode_choose)[spinnerSelected[0]]
         MainActivity.flashFreq = mainActivity.resources.getStringArray(R.array.flash_freq_choose)[spinnerSelected[1]]

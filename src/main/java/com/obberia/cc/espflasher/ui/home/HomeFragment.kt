@@ -28,8 +28,8 @@ class HomeFragment : Fragment() {
          * Kept in the companion object so the list and the connection states outlive view
          * recreation and are shared by every instance of this fragment.
          */
-        val deviceItems = mutableListOf<UsbDeviceInfo?>()
-        val deviceStates = hashMapOf<Int, SerialConnection>()
+        @JvmField val deviceItems = ArrayList<UsbDeviceInfo>()
+        @JvmField val deviceStates = hashMapOf<Int, SerialConnection>()
     }
 
     override fun onCreateView(

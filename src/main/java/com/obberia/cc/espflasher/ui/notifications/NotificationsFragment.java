@@ -23,12 +23,13 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
 import androidx.appcompat.widget.C0_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewbinding.ViewBindings;
 
-import collections.ArrayUtilsKt;
+import app.collections.CollectionUtils;
 import app.collections.Checks;
 
 import com.obberia.cc.espflasher.MainActivity;
@@ -45,7 +46,7 @@ import java.util.ArrayList;
 
 import observers.TextUpdateObserver;
 
-import reflection.Reflection;
+import kotlin.jvm.internal.Reflection;
 
 import app.cysario.SerialConnection;
 
@@ -55,9 +56,7 @@ import terminal.ClearTerminalListener;
 import terminal.FormatChangeListener;
 import terminal.TerminalViewModel;
 
-import text.StringsKt;
-
-import views.ViewFinder;
+import kotlin.text.StringsKt;
 
 /**
  * Serial terminal screen. It shows received output, sends typed input, and saves its options in
@@ -68,7 +67,7 @@ public final class NotificationsFragment extends Fragment {
 
     public static int instanceCount;
     /**
-     * Only ever written while holding lock. E() sets it to this fragment and D() clears it.
+     * Only ever written while holding lock. onResume sets it to this fragment and onPause clears it.
      */
     public static NotificationsFragment activeInstance;
     public static final ArrayList messageBacklog = new ArrayList<>();
@@ -85,18 +84,18 @@ public final class NotificationsFragment extends Fragment {
     public final SpannableStringBuilder terminalText = new SpannableStringBuilder();
 
     @Override
-    public final void D() {
+    public final void onPause() {
         Log.d(TAG, "onPause: ");
         synchronized (lock) {
             activeInstance = null;
         }
-        D = true;
+        super.onPause();
     }
 
     @Override
-    public final void E() {
-        D = true;
-        MainActivity.currentTab = 2;
+    public final void onResume() {
+        super.onResume();
+        MainActivity.currentFragment = 2;
         Log.d(TAG, "onResume: ");
         synchronized (lock) {
             activeInstance = this;
@@ -133,7 +132,7 @@ public final class NotificationsFragment extends Fragment {
             } else {
                 binding.customBaudInput.setVisibility(View.GONE);
                 binding.applyBaudButton.setVisibility(View.GONE);
-                Context context = j();
+                Context context = getContext();
                 Resources resources = context != null ? context.getResources() : null;
                 // baudIndex must be a valid index into baud_rates, with entries in the same order
                 // as the spinner.
@@ -142,7 +141,7 @@ public final class NotificationsFragment extends Fragment {
 
             // Only the first entry of HomeFragment.deviceStates is used. With none, the method
             // returns after the choice has been saved.
-            SerialConnection activeConnection = (SerialConnection) ArrayUtilsKt.firstOrNull(HomeFragment.deviceStates.values());
+            SerialConnection activeConnection = (SerialConnection) CollectionUtils.firstOf(HomeFragment.deviceStates.values());
             if (activeConnection == null) return;
             if (activeConnection.connected) {
                 UsbSerialPort port = activeConnection.port;
@@ -166,7 +165,7 @@ public final class NotificationsFragment extends Fragment {
                 String driverName = "";
                 if (driver != null) {
                     String simpleName = Reflection.getOrCreateKotlinClass(driver.getClass()).getSimpleName();
-                    String shortName = simpleName != null ? StringsKt.replace(simpleName, "SerialDriver", "") : null;
+                    String shortName = simpleName != null ? StringsKt.replace(simpleName, "SerialDriver", "", false) : null;
                     if (shortName != null) {
                         driverName = shortName;
                     }
@@ -191,7 +190,7 @@ public final class NotificationsFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TerminalViewModel viewModel = (TerminalViewModel) new d_2(this).i(TerminalViewModel.class);
+        TerminalViewModel viewModel = (TerminalViewModel) new ViewModelProvider(this).get(TerminalViewModel.class);
 
         View view = inflater.inflate(2131492912, container, false);
         int id;
@@ -199,60 +198,60 @@ public final class NotificationsFragment extends Fragment {
         // found, and the error message reports it.
         missingId: {
             id = 2131296358;
-            Button clearButton = (Button) ViewFinder.findChildViewById(view, id);
+            Button clearButton = (Button) ViewBindings.findChildViewById(view, id);
             if (clearButton == null) break missingId;
             id = 2131296359;
-            Button applyBaudButton = (Button) ViewFinder.findChildViewById(view, id);
+            Button applyBaudButton = (Button) ViewBindings.findChildViewById(view, id);
             if (applyBaudButton == null) break missingId;
             id = 2131296365;
-            ImageButton sendButton = (ImageButton) ViewFinder.findChildViewById(view, id);
+            ImageButton sendButton = (ImageButton) ViewBindings.findChildViewById(view, id);
             if (sendButton == null) break missingId;
             id = 2131296378;
-            CheckBox clearCheck = (CheckBox) ViewFinder.findChildViewById(view, id);
+            CheckBox clearCheck = (CheckBox) ViewBindings.findChildViewById(view, id);
             if (clearCheck == null) break missingId;
             id = 2131296379;
-            CheckBox newlineCheck = (CheckBox) ViewFinder.findChildViewById(view, id);
+            CheckBox newlineCheck = (CheckBox) ViewBindings.findChildViewById(view, id);
             if (newlineCheck == null) break missingId;
             id = 2131296380;
-            CheckBox sendCheck = (CheckBox) ViewFinder.findChildViewById(view, id);
+            CheckBox sendCheck = (CheckBox) ViewBindings.findChildViewById(view, id);
             if (sendCheck == null) break missingId;
             id = 2131296381;
-            CheckBox timestampCheck = (CheckBox) ViewFinder.findChildViewById(view, id);
+            CheckBox timestampCheck = (CheckBox) ViewBindings.findChildViewById(view, id);
             if (timestampCheck == null) break missingId;
             id = 2131296445;
-            EditText customBaudInput = (EditText) ViewFinder.findChildViewById(view, id);
+            EditText customBaudInput = (EditText) ViewBindings.findChildViewById(view, id);
             if (customBaudInput == null) break missingId;
             id = 2131296447;
-            EditText inputText = (EditText) ViewFinder.findChildViewById(view, id);
+            EditText inputText = (EditText) ViewBindings.findChildViewById(view, id);
             if (inputText == null) break missingId;
             id = 2131296509;
             // Both layouts are only checked for presence and are not kept in the binding.
-            if ((LinearLayout) ViewFinder.findChildViewById(view, id) == null) break missingId;
+            if ((LinearLayout) ViewBindings.findChildViewById(view, id) == null) break missingId;
             id = 2131296510;
-            if ((LinearLayout) ViewFinder.findChildViewById(view, id) == null) break missingId;
+            if ((LinearLayout) ViewBindings.findChildViewById(view, id) == null) break missingId;
             id = 2131296652;
-            RadioGroup formatGroup = (RadioGroup) ViewFinder.findChildViewById(view, id);
+            RadioGroup formatGroup = (RadioGroup) ViewBindings.findChildViewById(view, id);
             if (formatGroup == null) break missingId;
             id = 2131296653;
-            RadioButton radioHex = (RadioButton) ViewFinder.findChildViewById(view, id);
+            RadioButton radioHex = (RadioButton) ViewBindings.findChildViewById(view, id);
             if (radioHex == null) break missingId;
             id = 2131296654;
-            RadioButton radioAscii = (RadioButton) ViewFinder.findChildViewById(view, id);
+            RadioButton radioAscii = (RadioButton) ViewBindings.findChildViewById(view, id);
             if (radioAscii == null) break missingId;
             id = 2131296676;
-            ScrollView scrollView = (ScrollView) ViewFinder.findChildViewById(view, id);
+            ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(view, id);
             if (scrollView == null) break missingId;
             id = 2131296712;
-            Spinner baudSpinner = (Spinner) ViewFinder.findChildViewById(view, id);
+            Spinner baudSpinner = (Spinner) ViewBindings.findChildViewById(view, id);
             if (baudSpinner == null) break missingId;
             id = 2131296765;
-            TextView textNotifications = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView textNotifications = (TextView) ViewBindings.findChildViewById(view, id);
             if (textNotifications == null) break missingId;
             id = 2131296766;
-            TextView headerText = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView headerText = (TextView) ViewBindings.findChildViewById(view, id);
             if (headerText == null) break missingId;
             id = 2131296767;
-            TextView statusText = (TextView) ViewFinder.findChildViewById(view, id);
+            TextView statusText = (TextView) ViewBindings.findChildViewById(view, id);
             if (statusText == null) break missingId;
 
             ConstraintLayout root = (ConstraintLayout) view;
@@ -262,14 +261,14 @@ public final class NotificationsFragment extends Fragment {
 
             final TextView textViews = binding.textNotifications;
             // Output from the view model is written into textNotifications.
-            viewModel.terminalOutput.observe(o(), new TextUpdateObserver(2, new TextViewUpdater(textViews, 1)));
+            viewModel.terminalOutput.observe(getViewLifecycleOwner(), new TextUpdateObserver(2, new TextViewUpdater(textViews, 1)));
 
             // Initialize the Handler
             handler = new Handler(Looper.getMainLooper());
 
             binding.sendButton.setOnClickListener(new ButtonClickListener(this, 0));
 
-            Context context = j();
+            Context context = getContext();
             preferences = context == null ? null : context.getSharedPreferences("esp_config", Context.MODE_PRIVATE);
             // When nothing is saved, the spinner uses position 4 and the custom rate uses 115200.
             int savedBaudIndex = preferences.getInt("spinner_baud_terminal_selection", 4);
@@ -323,8 +322,8 @@ public final class NotificationsFragment extends Fragment {
     }
 
     @Override
-    public final void z() {
-        D = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
         binding = null;
     }
 

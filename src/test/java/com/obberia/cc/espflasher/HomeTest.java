@@ -1,0 +1,130 @@
+package com.obberia.cc.espflasher;
+
+import static com.obberia.cc.espflasher.AppTestSupport.clickConnect;
+import static com.obberia.cc.espflasher.AppTestSupport.idle;
+import static com.obberia.cc.espflasher.AppTestSupport.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.cysario.SerialConnection;
+
+import com.obberia.cc.espflasher.ui.home.HomeFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.EspDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppTestSupport.resetProcessState();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.resetProcessState();
+        EspDevice.unplug(context);
+    }
+
+    private static String rowText(MainActivity activity, int id) {
+        RecyclerView list = activity.findViewById(R.id.recycler_devices);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsEachDeviceAndRescansWhenOneIsUnplugged() {
+        EspDevice.plugIn(context, true);
+        MainActivity activity = start();
+
+        assertEquals(1, HomeFragment.deviceItems.size());
+        assertEquals("CdcAcm", rowText(activity, R.id.device_driver));
+        assertEquals("Vendor 303A, Product 1001", rowText(activity, R.id.device_vendor));
+        assertEquals("Connect", rowText(activity, R.id.connect_button));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.text_home).getVisibility());
+
+        EspDevice.unplug(context);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        idle();
+
+        assertTrue(HomeFragment.deviceItems.isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_home).getVisibility());
+        assertEquals("USB device detached", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void connectOpensThePortAndDisconnectClosesIt() {
+        EspDevice device = EspDevice.plugIn(context, true);
+        MainActivity activity = start();
+
+        clickConnect(activity);
+
+        SerialConnection connection = HomeFragment.deviceStates.values().iterator().next();
+        assertTrue(connection.connected);
+        assertEquals(115200, device.baudRate);
+        assertEquals("Disconnect", rowText(activity, R.id.connect_button));
+
+        clickConnect(activity);
+
+        assertFalse(connection.connected);
+        assertTrue(HomeFragment.deviceStates.isEmpty());
+        assertEquals("Connect", rowText(activity, R.id.connect_button));
+    }
+
+    @Test
+    public void withoutPermissionConnectAsksAndTheGrantOpensThePort() {
+        EspDevice device = EspDevice.plugIn(context, false);
+        MainActivity activity = start();
+
+        clickConnect(activity);
+
+        assertTrue(HomeFragment.deviceStates.isEmpty());
+        assertNotNull(activity.getPermissionCallback());
+
+        ((UsbManager) context.getSystemService(Context.USB_SERVICE)).grantPermission(device.usb);
+        activity.sendBroadcast(new Intent(activity.getUsbPermissionAction())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
+
+        assertTrue(HomeFragment.deviceStates.values().iterator().next().connected);
+        assertEquals(115200, device.baudRate);
+    }
+
+    @Test
+    public void aDeviceWithoutDriverIsListedAndItsOpenFailureShowsTheStatus() {
+        EspDevice.plugInWithoutSerial(context);
+        MainActivity activity = start();
+
+        assertEquals("<no driver>", rowText(activity, R.id.device_driver));
+        clickConnect(activity);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Connection failed", shadowOf(dialog).getTitle().toString());
+        assertEquals("connection failed: no driver for device", shadowOf(dialog).getMessage().toString());
+        assertTrue(HomeFragment.deviceStates.isEmpty());
+    }
+}

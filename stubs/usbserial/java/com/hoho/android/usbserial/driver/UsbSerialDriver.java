@@ -1,0 +1,11 @@
+// Stand-in for the USB serial library's driver interface: one USB device and its serial ports.
+package com.hoho.android.usbserial.driver;
+
+import android.hardware.usb.UsbDevice;
+import java.util.List;
+
+public interface UsbSerialDriver {
+    UsbDevice getDevice();
+
+    List<UsbSerialPort> getPorts();
+}
