@@ -4,8 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cysario.SerialConnection;
@@ -13,6 +14,8 @@ import app.cysario.SerialConnection;
 import com.obberia.cc.espflasher.ui.home.HomeFragment;
 import com.obberia.cc.espflasher.ui.notifications.NotificationsFragment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,9 +32,18 @@ final class AppTestSupport {
         MainActivity.Companion.setToolReady(false);
         MainActivity.Companion.getFileInfoList().clear();
         MainActivity.dataMode = 2;
+        try {
+            // FileProvider caches its roots for the process, but each test has its own files folder.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         synchronized (NotificationsFragment.lock) {
             NotificationsFragment.messageBacklog.clear();
             NotificationsFragment.instanceCount = 0;
+            NotificationsFragment.activeInstance = null;
         }
     }
 
@@ -64,13 +76,17 @@ final class AppTestSupport {
         }
     }
 
-    /** Clicks the Connect button of the first device row. */
-    static void clickConnect(MainActivity activity) {
+    /** The first device row, laid out; its Connect button is its last child (the adapter gives it the row's index as id). */
+    static ViewGroup firstRow(MainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_devices);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
-        View row = list.getChildAt(0);
-        row.findViewById(R.id.connect_button).performClick();
+        return (ViewGroup) list.getChildAt(0);
+    }
+
+    static void clickConnect(MainActivity activity) {
+        ViewGroup row = firstRow(activity);
+        row.getChildAt(row.getChildCount() - 1).performClick();
         idle();
     }
 

@@ -14,9 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.cysario.SerialConnection;
 
@@ -48,11 +47,10 @@ public class HomeTest {
         EspDevice.unplug(context);
     }
 
-    private static String rowText(MainActivity activity, int id) {
-        RecyclerView list = activity.findViewById(R.id.recycler_devices);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+    private static String rowText(MainActivity activity, int child) {
+        ViewGroup row = AppTestSupport.firstRow(activity);
+        return child < 2 ? ((TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(child)).getText().toString()
+                : ((TextView) row.getChildAt(1)).getText().toString();
     }
 
     @Test
@@ -61,9 +59,9 @@ public class HomeTest {
         MainActivity activity = start();
 
         assertEquals(1, HomeFragment.deviceItems.size());
-        assertEquals("CdcAcm", rowText(activity, R.id.device_driver));
-        assertEquals("Vendor 303A, Product 1001", rowText(activity, R.id.device_vendor));
-        assertEquals("Connect", rowText(activity, R.id.connect_button));
+        assertEquals("CdcAcm", rowText(activity, 0));
+        assertEquals("Vendor 303A, Product 1001", rowText(activity, 1));
+        assertEquals("Connect", rowText(activity, 2));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.text_home).getVisibility());
 
         EspDevice.unplug(context);
@@ -85,13 +83,13 @@ public class HomeTest {
         SerialConnection connection = HomeFragment.deviceStates.values().iterator().next();
         assertTrue(connection.connected);
         assertEquals(115200, device.baudRate);
-        assertEquals("Disconnect", rowText(activity, R.id.connect_button));
+        assertEquals("Disconnect", rowText(activity, 2));
 
         clickConnect(activity);
 
         assertFalse(connection.connected);
         assertTrue(HomeFragment.deviceStates.isEmpty());
-        assertEquals("Connect", rowText(activity, R.id.connect_button));
+        assertEquals("Connect", rowText(activity, 2));
     }
 
     @Test
@@ -118,7 +116,7 @@ public class HomeTest {
         EspDevice.plugInWithoutSerial(context);
         MainActivity activity = start();
 
-        assertEquals("<no driver>", rowText(activity, R.id.device_driver));
+        assertEquals("<no driver>", rowText(activity, 0));
         clickConnect(activity);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
