@@ -1,6 +1,7 @@
 package app.cysario;
 
 import android.content.Context;
+import android.util.Log;
 
 import app.collections.Checks;
 
@@ -73,7 +74,7 @@ public final class FileLogWriter {
                 }
             }
         } catch (IOException | InterruptedException e) {
-            android.util.Log.w("LogManager", "collectLogs: " + e);
+            Log.w("LogManager", "collectLogs: " + e);
         } finally {
             if (process != null) {
                 process.destroy();

@@ -19,6 +19,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.EspDevice;
 
 /** Starts the app as a user opens it and waits for what its threads hand back. */
 final class AppTestSupport {
@@ -32,6 +35,7 @@ final class AppTestSupport {
         MainActivity.Companion.setToolReady(false);
         MainActivity.Companion.getFileInfoList().clear();
         MainActivity.dataMode = 2;
+        EspDevice.unplug(RuntimeEnvironment.getApplication());
         try {
             // FileProvider caches its roots for the process, but each test has its own files folder.
             Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -50,6 +54,13 @@ final class AppTestSupport {
     static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        return activity;
+    }
+
+    /** Starts the app and connects the first device on Home. */
+    static MainActivity startConnected() {
+        MainActivity activity = start();
+        clickConnect(activity);
         return activity;
     }
 

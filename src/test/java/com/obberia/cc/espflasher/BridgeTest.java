@@ -52,7 +52,6 @@ public class BridgeTest {
     @After
     public void tearDown() {
         AppTestSupport.resetProcessState();
-        EspDevice.unplug(context);
     }
 
     private static byte[] frame(int command, byte... payload) {

@@ -44,7 +44,6 @@ public class HomeTest {
     @After
     public void tearDown() {
         AppTestSupport.resetProcessState();
-        EspDevice.unplug(context);
     }
 
     private static String rowText(MainActivity activity, int child) {

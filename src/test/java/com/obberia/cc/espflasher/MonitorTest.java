@@ -1,9 +1,9 @@
 package com.obberia.cc.espflasher;
 
-import static com.obberia.cc.espflasher.AppTestSupport.clickConnect;
 import static com.obberia.cc.espflasher.AppTestSupport.idle;
 import static com.obberia.cc.espflasher.AppTestSupport.openTab;
 import static com.obberia.cc.espflasher.AppTestSupport.start;
+import static com.obberia.cc.espflasher.AppTestSupport.startConnected;
 import static com.obberia.cc.espflasher.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,14 +42,12 @@ public class MonitorTest {
     public void setUp() {
         AppTestSupport.resetProcessState();
         device = EspDevice.plugIn(context, true);
-        activity = start();
-        clickConnect(activity);
+        activity = startConnected();
     }
 
     @After
     public void tearDown() {
         AppTestSupport.resetProcessState();
-        EspDevice.unplug(context);
     }
 
     private String terminal() {

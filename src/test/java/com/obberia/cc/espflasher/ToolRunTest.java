@@ -1,8 +1,7 @@
 package com.obberia.cc.espflasher;
 
-import static com.obberia.cc.espflasher.AppTestSupport.clickConnect;
 import static com.obberia.cc.espflasher.AppTestSupport.openTab;
-import static com.obberia.cc.espflasher.AppTestSupport.start;
+import static com.obberia.cc.espflasher.AppTestSupport.startConnected;
 import static com.obberia.cc.espflasher.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,15 +37,13 @@ public class ToolRunTest {
     public void setUp() {
         AppTestSupport.resetProcessState();
         device = EspDevice.plugIn(context, true);
-        activity = start();
-        clickConnect(activity);
+        activity = startConnected();
         openTab(activity, R.id.navigation_config);
     }
 
     @After
     public void tearDown() {
         AppTestSupport.resetProcessState();
-        EspDevice.unplug(context);
     }
 
     /** Clicks the button and waits until the run has enabled the controls again. */
