@@ -1,7 +1,6 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -137,6 +136,5 @@ public class SharedPiecesTest {
         filter.saturation = 1f;
         filter.apply(view);
         assertNull(view.getColorFilter());
-        assertFalse(view.getColorFilter() != null);
     }
 }

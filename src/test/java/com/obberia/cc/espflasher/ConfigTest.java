@@ -82,7 +82,10 @@ public class ConfigTest {
         openTab(activity, R.id.navigation_config);
         assertTrue(info(activity).contains("No files to flash"));
 
-        FileChooseActivity chooser = Robolectric.buildActivity(FileChooseActivity.class).setup().get();
+        activity.findViewById(R.id.button_add).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileChooseActivity.class.getName(), add.getComponent().getClassName());
+        FileChooseActivity chooser = Robolectric.buildActivity(FileChooseActivity.class, add).setup().get();
         pick(chooser, 0, "a.bin", new byte[] {1, 2, 3});
         pick(chooser, 1, "b.bin", new byte[] {4, 5});
         chooser.getFileRows().get(0).getAddressEdit().setText("1000");

@@ -53,9 +53,13 @@ public class HomeTest {
     }
 
     @Test
-    public void listsEachDeviceAndRescansWhenOneIsUnplugged() {
-        EspDevice.plugIn(context, true);
+    public void refreshListsEachDeviceAndUnpluggingEmptiesTheList() {
         MainActivity activity = start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_home).getVisibility());
+
+        EspDevice.plugIn(context, true);
+        activity.findViewById(R.id.button_refresh).performClick();
+        idle();
 
         assertEquals(1, HomeFragment.deviceItems.size());
         assertEquals("CdcAcm", rowText(activity, 0));

@@ -82,14 +82,16 @@ public class LogTest {
         writer.maxLogSize = 1;
 
         shadowOf(activity).clickMenuItem(R.id.action_start_log);
-        Log.d("LogTest", "first line");
-        // Once on the second file, it stays there.
+        // Each line now fills a file; once on the second file, it stays there.
         waitUntil(() -> {
             synchronized (writer.lock) {
-                if (writer.logIndex != 2) return false;
-                writer.maxLogSize = Long.MAX_VALUE;
-                return true;
+                if (writer.logIndex == 2) {
+                    writer.maxLogSize = Long.MAX_VALUE;
+                    return true;
+                }
             }
+            Log.d("LogTest", "a line");
+            return false;
         });
         Log.d("LogTest", "second line");
         waitUntil(() -> contains(log(2), "second line"));
