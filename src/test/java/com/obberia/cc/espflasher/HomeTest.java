@@ -47,9 +47,28 @@ public class HomeTest {
     }
 
     private static String rowText(MainActivity activity, int child) {
-        ViewGroup row = AppTestSupport.firstRow(activity);
+        return rowText(AppTestSupport.firstRow(activity), child);
+    }
+
+    private static String rowText(ViewGroup row, int child) {
         return child < 2 ? ((TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(child)).getText().toString()
                 : ((TextView) row.getChildAt(1)).getText().toString();
+    }
+
+    /** The laid-out row whose driver name is driver. */
+    private static ViewGroup row(MainActivity activity, String driver) {
+        ViewGroup list = (ViewGroup) AppTestSupport.firstRow(activity).getParent();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            if (rowText(row, 0).equals(driver)) return row;
+        }
+        throw new AssertionError("no row " + driver);
+    }
+
+    private static void clickConnectOn(MainActivity activity, String driver) {
+        ViewGroup row = row(activity, driver);
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        idle();
     }
 
     @Test
@@ -116,16 +135,24 @@ public class HomeTest {
 
     @Test
     public void aDeviceWithoutDriverIsListedAndItsOpenFailureShowsTheStatus() {
+        EspDevice device = EspDevice.plugIn(context, true);
         EspDevice.plugInWithoutSerial(context);
         MainActivity activity = start();
 
-        assertEquals("<no driver>", rowText(activity, 0));
-        clickConnect(activity);
+        clickConnectOn(activity, "<no driver>");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Connection failed", shadowOf(dialog).getTitle().toString());
         assertEquals("connection failed: no driver for device", shadowOf(dialog).getMessage().toString());
         assertTrue(HomeFragment.deviceStates.isEmpty());
+        assertEquals("Connect", rowText(row(activity, "<no driver>"), 2));
+        assertEquals("Connect", rowText(row(activity, "CdcAcm"), 2));
+
+        clickConnectOn(activity, "CdcAcm");
+
+        assertTrue(HomeFragment.deviceStates.get(device.usb.getDeviceId()).connected);
+        assertEquals("Disconnect", rowText(row(activity, "CdcAcm"), 2));
+        assertEquals("Connect", rowText(row(activity, "<no driver>"), 2));
     }
 }
