@@ -96,7 +96,10 @@ final class AppTestSupport {
     }
 
     static void clickConnect(MainActivity activity) {
-        ViewGroup row = firstRow(activity);
+        clickConnect(firstRow(activity));
+    }
+
+    static void clickConnect(ViewGroup row) {
         row.getChildAt(row.getChildCount() - 1).performClick();
         idle();
     }

@@ -65,12 +65,6 @@ public class HomeTest {
         throw new AssertionError("no row " + driver);
     }
 
-    private static void clickConnectOn(MainActivity activity, String driver) {
-        ViewGroup row = row(activity, driver);
-        row.getChildAt(row.getChildCount() - 1).performClick();
-        idle();
-    }
-
     @Test
     public void refreshListsEachDeviceAndUnpluggingEmptiesTheList() {
         MainActivity activity = start();
@@ -139,7 +133,7 @@ public class HomeTest {
         EspDevice.plugInWithoutSerial(context);
         MainActivity activity = start();
 
-        clickConnectOn(activity, "<no driver>");
+        clickConnect(row(activity, "<no driver>"));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -149,7 +143,7 @@ public class HomeTest {
         assertEquals("Connect", rowText(row(activity, "<no driver>"), 2));
         assertEquals("Connect", rowText(row(activity, "CdcAcm"), 2));
 
-        clickConnectOn(activity, "CdcAcm");
+        clickConnect(row(activity, "CdcAcm"));
 
         assertTrue(HomeFragment.deviceStates.get(device.usb.getDeviceId()).connected);
         assertEquals("Disconnect", rowText(row(activity, "CdcAcm"), 2));
