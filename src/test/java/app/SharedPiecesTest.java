@@ -137,4 +137,13 @@ public class SharedPiecesTest {
         filter.apply(view);
         assertNull(view.getColorFilter());
     }
+
+    @Test
+    public void aCoolerWarmthLowersRedAndGreenAndRaisesBlue() {
+        ImageColorFilter filter = new ImageColorFilter();
+        filter.warmth = 0.5f;
+        filter.apply(new ImageView(context));
+        float[] m = filter.colorMatrix.getArray();
+        assertTrue(m[0] < m[6] && m[6] < 1f && m[12] > 1f);
+    }
 }

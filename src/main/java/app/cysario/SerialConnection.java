@@ -136,7 +136,7 @@ public final class SerialConnection implements SerialInputOutputManager.Listener
             setStatus("connection failed: no driver for device");
             return false;
         }
-        if (driver.getPorts().size() < portIndex) {
+        if (driver.getPorts().size() <= portIndex) {
             setStatus("connection failed: not enough ports at device");
             return false;
         }

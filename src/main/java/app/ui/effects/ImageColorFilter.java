@@ -71,7 +71,7 @@ public final class ImageColorFilter {
             if (temp > 66.0f) {
                 double shifted = temp - 60.0f;
                 R2 = (float) Math.pow(shifted, -0.13320475816726685d) * 329.69873f;
-                G2 = (float) Math.pow(shifted, 0.07551484555006027d) * 288.12216f;
+                G2 = (float) Math.pow(shifted, -0.07551484555006027d) * 288.12216f;
             } else {
                 G2 = (float) Math.log(temp) * 99.4708f - 161.11957f;
                 R2 = 255.0f;

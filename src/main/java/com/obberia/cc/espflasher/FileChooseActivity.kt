@@ -69,6 +69,15 @@ class FileChooseActivity : AppCompatActivity() {
         super.finish()
     }
 
+    /** A recreation, such as a rotation, keeps the rows as they stand and the row being picked. */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArray("names", Array(fileRows.size) { fileRows[it].name })
+        outState.putLongArray("sizes", LongArray(fileRows.size) { fileRows[it].size })
+        outState.putStringArray("addresses", Array(fileRows.size) { fileRows[it].addressEdit.text.toString() })
+        outState.putInt("current_index", currentIndex)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityFileChooseBinding.inflate(layoutInflater)
@@ -131,6 +140,14 @@ class FileChooseActivity : AppCompatActivity() {
             fileRows[i].name = jsonObj.getString("name")
             fileRows[i].size = jsonObj.getLong("size")
         }
+        val names = savedInstanceState?.getStringArray("names") ?: return
+        for (i in names.indices) {
+            fileRows[i].nameView.text = names[i].ifEmpty { getString(R.string.no_file) }
+            fileRows[i].addressEdit.setText(savedInstanceState.getStringArray("addresses")!![i])
+            fileRows[i].name = names[i]
+            fileRows[i].size = savedInstanceState.getLongArray("sizes")!![i]
+        }
+        currentIndex = savedInstanceState.getInt("current_index")
     }
 
     companion object {

@@ -222,6 +222,8 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Matches the registerReceiver call in onCreate.
         unregisterReceiver(usbDetachedReceiver) // Unregister the broadcast receiver
+        // Log capture ends with the activity, as Stop log ends it, so a recreated one starts none twice.
+        logManager?.run { isWriting = false; writer?.close(); writer = null }
         super.onDestroy()
     }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,26 @@ public class ConfigTest {
         FileChooseActivity reopened = Robolectric.buildActivity(FileChooseActivity.class).setup().get();
         assertEquals("a.bin", reopened.getFileRows().get(0).getNameView().getText().toString());
         assertEquals("1000", ((EditText) reopened.getFileRows().get(0).getAddressEdit()).getText().toString());
+    }
+
+    @Test
+    public void picksAndTheRowBeingPickedOutliveARotation() throws Exception {
+        ActivityController<FileChooseActivity> controller = Robolectric.buildActivity(FileChooseActivity.class).setup();
+        pick(controller.get(), 1, "b.bin", new byte[] {4, 5});
+        controller.get().getFileRows().get(1).getAddressEdit().setText("2000");
+        controller.get().getFileRows().get(2).getButton().performClick();
+        int requestCode = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+
+        controller.recreate();
+        FileChooseActivity chooser = controller.get();
+        Uri uri = FileProvider.getUriForFile(context, "com.obberia.cc.espflasher.provider", new File(context.getFilesDir(), "picked/b.bin"));
+        chooser.getActivityResultRegistry().dispatchResult(requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+
+        assertEquals("No file", chooser.getFileRows().get(0).getNameView().getText().toString());
+        chooser.finish();
+        assertEquals(2, MainActivity.Companion.getFileInfoList().size());
+        assertEquals(new DeviceEntry("b.bin", 2, "2000"), MainActivity.Companion.getFileInfoList().get(0));
+        assertEquals(new DeviceEntry("b.bin", 2, "0"), MainActivity.Companion.getFileInfoList().get(1));
     }
 
     @Test

@@ -23,7 +23,9 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The options menu captures the app's log through logcat and shares it. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,17 @@ public class LogTest {
         assertEquals(log(2), writer.logFile);
         assertFalse(read(log(1)).isEmpty());
         assertFalse(read(log(2)).contains("stale"));
+    }
+
+    @Test
+    public void captureEndsWithTheActivity() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FileLogWriter writer = controller.get().getLogManager();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_start_log);
+
+        controller.recreate();
+        assertFalse(writer.isWriting);
+        assertNull(writer.writer);
     }
 
     private boolean contains(File file, String text) {

@@ -84,7 +84,7 @@ public class MonitorTest {
     }
 
     @Test
-    public void theCustomBaudIsAppliedToThePortAndAnEmptyOneMeans115200() {
+    public void theCustomBaudIsAppliedToThePortAnInvalidOneIsRefusedAndAnEmptyOneMeans115200() {
         openTab(activity, R.id.navigation_monitor);
         Spinner baud = activity.findViewById(R.id.spinner_baud);
         baud.getOnItemSelectedListener().onItemSelected(baud, null, 8, 8);
@@ -95,6 +95,11 @@ public class MonitorTest {
         activity.findViewById(R.id.button_apply_baud).performClick();
         assertEquals(250000, device.baudRate);
         assertEquals("Serial port:CdcAcm Baud rate:250000", ((TextView) activity.findViewById(R.id.text_status)).getText().toString());
+
+        custom.setText("99999999999");
+        activity.findViewById(R.id.button_apply_baud).performClick();
+        assertEquals(250000, device.baudRate);
+        assertEquals("Invalid baud rate", ((TextView) activity.findViewById(R.id.text_status)).getText().toString());
 
         custom.setText("");
         activity.findViewById(R.id.button_apply_baud).performClick();

@@ -105,8 +105,9 @@ public final class NotificationsFragment extends Fragment {
 
     /**
      * baudIndex is a position in the baud spinner. The choice is saved before any connection
-     * check, so it is kept even with no device attached. Any exception, including a failed parse
-     * or a port error, is rethrown unchecked.
+     * check, so it is kept even with no device attached. A custom rate that is no int is shown as
+     * invalid and changes nothing more. Any other exception, such as a port error, is rethrown
+     * unchecked.
      */
     public final void applyBaudRate(int baudIndex) {
         try {
@@ -120,8 +121,7 @@ public final class NotificationsFragment extends Fragment {
                 binding.customBaudInput.setVisibility(View.VISIBLE);
                 binding.applyBaudButton.setVisibility(View.VISIBLE);
                 if (binding.customBaudInput.getText().toString().length() > 0) {
-                    // Non-numeric text throws here, and the status text keeps the updating
-                    // message.
+                    // Text that is no int, such as one out of range, throws here and is caught below.
                     baudRate = Integer.parseInt(binding.customBaudInput.getText().toString());
                     preferences.edit().putInt("terminal_custom_baud", baudRate).apply();
                 } else {
@@ -172,6 +172,8 @@ public final class NotificationsFragment extends Fragment {
                 }
                 binding.statusText.setText(builder.append(driverName).append(' ').append(getString(R.string.notifications_baud_rate)).append(':').append(baudRate).toString());
             }
+        } catch (NumberFormatException e) {
+            binding.statusText.setText(getString(R.string.invalid_baud));
         } catch (Throwable thrown) {
             // Lets checked exceptions from the port leave a method that declares none.
             throw sneakyThrow(thrown);
