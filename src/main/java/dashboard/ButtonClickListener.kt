@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import androidx.core.content.edit
-import androidx.emoji2.text.m_2
 import com.obberia.cc.espflasher.FileChooseActivity
 import com.obberia.cc.espflasher.MainActivity
 import com.obberia.cc.espflasher.R
@@ -29,7 +28,7 @@ class ButtonClickListener(val fragment: DashboardFragment, val kind: Int) : View
                     fragment.startFlashing(MainActivity.fileInfoList, connection)
                 } else {
                     fragment.setControlsEnabled(false)
-                    Thread(m_2(connection, MainActivity.fileInfoList, fragment, kind)).start()
+                    Thread(ToolCommandRunner(connection, MainActivity.fileInfoList, fragment, kind)).start()
                 }
             }
         }

@@ -220,7 +220,7 @@ public final class SerialConnection implements SerialInputOutputManager.Listener
                     Log.d("TCPServer", "readSerialData: no client");
                 } else {
                     try {
-                        Checks.sendData(data, new androidx.fragment.app.h_2(3, tcpServer));
+                        Checks.sendData(data, new TcpClientWriter(tcpServer));
                     } catch (Exception ignored) {
                         tcpServer.closeOutputStream();
                     }

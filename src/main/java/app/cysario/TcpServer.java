@@ -28,7 +28,7 @@ public final class TcpServer {
             this.port = this.serverSocket.getLocalPort();
             Log.d("TCPServer", "startServer: " + this.port);
 
-            new Thread(new androidx.activity.d_2(12, this)).start();
+            new Thread(new TargetRunnable(12, this)).start();
             this.parser = new DataParser();
         } catch (Throwable thrown) {
             // Checked exceptions from creating or binding the socket reach the caller unchanged.

@@ -12,13 +12,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import androidx.activity.d_2
-import androidx.appcompat.widget.C0_2
-import androidx.emoji2.text.m_2
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
 import app.cysario.SerialConnection
+import app.cysario.TargetRunnable
 
 import com.obberia.cc.espflasher.MainActivity
 import com.obberia.cc.espflasher.R
@@ -27,6 +25,10 @@ import databinding.FragmentDashboardBinding
 
 import dashboard.ButtonClickListener
 import dashboard.DashboardViewModel
+import dashboard.SpinnerSelectionListener
+import dashboard.ToolCommandRunner
+
+import model.DeviceEntry
 
 class DashboardFragment : Fragment() {
 
@@ -78,13 +80,13 @@ class DashboardFragment : Fragment() {
         }
     }
 
-    fun startFlashing(deviceList: List<*>, serialConnection: SerialConnection){
+    fun startFlashing(deviceList: List<DeviceEntry>, serialConnection: SerialConnection){
         progressDialog.setTitle("提示")
         progressDialog.setMessage("请稍后...")
         // The controls are disabled before the thread starts, so no button can start a second run
         // meanwhile.
         setControlsEnabled(false)
-        val t = Thread(m_2(serialConnection, deviceList, this, 4))
+        val t = Thread(ToolCommandRunner(serialConnection, deviceList, this, 4))
         t.start()
     }
 
@@ -107,7 +109,7 @@ class DashboardFragment : Fragment() {
         tv.text = builder
         // Every call posts another delayed task to the main thread, so appending N lines queues N
         // posts, each 200 ms after its own append.
-        mainHandler.postDelayed(d_2(9, this), 200)
+        mainHandler.postDelayed(TargetRunnable(9, this), 200)
     }
 
 
@@ -157,7 +159,7 @@ class DashboardFragment : Fragment() {
         binding!!.spinnerAfter.setSelection(spinnerSelected.get(4))
 
         // One listener instance serves all five spinners.
-        val onItemSelectedListener = C0_2(2, this)
+        val onItemSelectedListener = SpinnerSelectionListener(2, this)
         binding!!.spinnerMode.onItemSelectedListener = onItemSelectedListener
         binding!!.spinnerFreq.onItemSelectedListener = onItemSelectedListener
         binding!!.spinnerSize.onItemSelectedListener = onItemSelectedListener

@@ -23,7 +23,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.C0_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -37,6 +36,8 @@ import com.obberia.cc.espflasher.R;
 import com.obberia.cc.espflasher.ui.home.HomeFragment;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
+
+import dashboard.SpinnerSelectionListener;
 
 import databinding.NotificationsBinding;
 
@@ -284,7 +285,7 @@ public final class NotificationsFragment extends Fragment {
             binding.clearButton.setOnClickListener(new ClearTerminalListener());
 
             binding.baudSpinner.setSelection(savedBaudIndex);
-            binding.baudSpinner.setOnItemSelectedListener(new C0_2(3, this));
+            binding.baudSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(3, this));
 
             // Load saved configuration checkboxes
             timestampEnabled = preferences.getBoolean("terminal_check_timestamp", true);

@@ -1,4 +1,4 @@
-package androidx.emoji2.text
+package dashboard
 
 import android.graphics.Color
 import app.collections.Checks
@@ -12,7 +12,7 @@ import model.DeviceEntry
 import java.io.File
 
 /** Runs one esp32tool command (0 scan, 3 erase, 4 flash, 5 read) through the TCP bridge. */
-class m_2(val connection: SerialConnection, val list: List<*>, val fragment: DashboardFragment, val kind: Int) : Runnable {
+class ToolCommandRunner(val connection: SerialConnection, val list: List<DeviceEntry>, val fragment: DashboardFragment, val kind: Int) : Runnable {
     override fun run() {
         val server = Checks.getOrRunInstance()
         val readFile = File(RootDir.root, "flash_read.bin")
@@ -30,7 +30,6 @@ class m_2(val connection: SerialConnection, val list: List<*>, val fragment: Das
                     "--flash_freq", MainActivity.flashFreq, "--flash_size", MainActivity.flashSize
                 )
                 for (entry in list) {
-                    entry as DeviceEntry
                     args += listOf("0x${entry.address}", entry.name)
                 }
             }

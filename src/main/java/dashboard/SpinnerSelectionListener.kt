@@ -1,4 +1,4 @@
-package androidx.appcompat.widget
+package dashboard
 
 import android.view.View
 import android.widget.AdapterView
@@ -7,7 +7,8 @@ import com.obberia.cc.espflasher.R
 import com.obberia.cc.espflasher.ui.dashboard.DashboardFragment
 import com.obberia.cc.espflasher.ui.notifications.NotificationsFragment
 
-class C0_2(val kind: Int, val target: Any) : AdapterView.OnItemSelectedListener {
+/** The spinners' choice: 2 Config's flash options, 3 Monitor's baud rate. */
+class SpinnerSelectionListener(val kind: Int, val target: Any) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         when (kind) {
             2 -> (target as DashboardFragment).let {

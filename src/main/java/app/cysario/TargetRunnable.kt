@@ -1,12 +1,12 @@
-package androidx.activity
+package app.cysario
 
 import android.util.Log
 import android.view.View
 import android.widget.ScrollView
-import app.cysario.TcpServer
 import com.obberia.cc.espflasher.ui.dashboard.DashboardFragment
 
-class d_2(val kind: Int, val target: Any) : Runnable {
+/** Runs the job that kind picks on target: 12 the bridge's accept loop, 9 the Config info scroll. */
+class TargetRunnable(val kind: Int, val target: Any) : Runnable {
     override fun run() {
         when (kind) {
             12 -> (target as TcpServer).let {
