@@ -15,9 +15,7 @@ import androidx.constraintlayout.utils.widget.ImageFilterButton;
 import androidx.constraintlayout.utils.widget.ImageFilterView;
 
 import app.collections.CollectionUtils;
-import app.coroutines.context.Context2;
-import app.coroutines.context.ContextElement;
-import app.coroutines.context.ContextKey;
+import app.coroutines.context.CombinedContext;
 import app.ui.effects.ImageColorFilter;
 import app.ui.effects.ImageFilterButtonOutlineProvider;
 import app.ui.effects.ImageFilterViewOutlineProvider;
@@ -28,6 +26,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.sequences.Sequence;
 
 import org.junit.Test;
@@ -39,43 +39,37 @@ import org.robolectric.RuntimeEnvironment;
 public class SharedPiecesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static final class Element implements ContextElement {
-        final ContextKey key;
+    private static final class Element extends AbstractCoroutineContextElement {
         final String name;
 
-        Element(ContextKey key, String name) {
-            this.key = key;
+        Element(CoroutineContext.Key<CoroutineContext.Element> key, String name) {
+            super(key);
             this.name = name;
-        }
-
-        @Override
-        public ContextKey getKey() {
-            return key;
         }
     }
 
-    private static String names(Context2 context) {
+    private static String names(CoroutineContext context) {
         return context.fold("", (names, element) -> names + ((Element) element).name);
     }
 
     @Test
     public void theContextChainReplacesByKeyRemovesAndComparesWithoutOrder() {
-        ContextKey first = new ContextKey() {};
-        ContextKey second = new ContextKey() {};
+        CoroutineContext.Key<CoroutineContext.Element> first = new CoroutineContext.Key<CoroutineContext.Element>() {};
+        CoroutineContext.Key<CoroutineContext.Element> second = new CoroutineContext.Key<CoroutineContext.Element>() {};
         Element a = new Element(first, "a");
         Element b = new Element(second, "b");
         Element c = new Element(first, "c");
 
-        Context2 chain = a.plus(b);
+        CoroutineContext chain = new CombinedContext(b, a);
         assertEquals("ab", names(chain));
         assertSame(b, chain.get(second));
 
-        Context2 replaced = chain.plus(c);
+        CoroutineContext replaced = chain.plus(c);
         assertEquals("bc", names(replaced));
         assertSame(c, replaced.get(first));
         assertSame(b, replaced.minusKey(first));
-        assertEquals(b.plus(a), chain);
-        assertEquals(b.plus(a).hashCode(), chain.hashCode());
+        assertEquals(new CombinedContext(a, b), chain);
+        assertEquals(new CombinedContext(a, b).hashCode(), chain.hashCode());
     }
 
     private static List<Object> toList(Sequence sequence) {

@@ -1,20 +1,24 @@
 package app.coroutines.context
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * A chain whose newest element is held here and whose older elements sit in left.
  */
 internal class CombinedContext(
-    private val element: ContextElement,
-    private val left: Context2
-) : Context2, Serializable {
-    override operator fun plus(context: Context2): Context2 = super.plus(context)
+    private val element: Element,
+    private val left: CoroutineContext
+) : CoroutineContext, Serializable {
+    override operator fun plus(context: CoroutineContext): CoroutineContext = super.plus(context)
 
     /**
      * Loops rather than recursing, so stack depth does not grow with chain length.
      */
-    override operator fun get(key: ContextKey): ContextElement? {
+    override operator fun <E : Element> get(key: Key<E>): E? {
         var cur = this
         while (true) {
             cur.element[key]?.let {
@@ -33,17 +37,17 @@ internal class CombinedContext(
      * Older elements are visited first: for a chain of A then B, this is
      * operation(operation(initial, A), B).
      */
-    override fun <R> fold(initial: R, operation: (R, ContextElement) -> R): R =
+    override fun <R> fold(initial: R, operation: (R, Element) -> R): R =
         operation(left.fold(initial, operation), element)
 
-    override fun minusKey(key: ContextKey): Context2 {
+    override fun minusKey(key: Key<*>): CoroutineContext {
         element[key]?.let { return left }
         val newLeft = left.minusKey(key)
         return when {
             // Returns this same instance when the key is absent, so nothing is allocated.
             newLeft === left -> this
             // A single remaining element is returned as is, not wrapped.
-            newLeft === EmptyContext -> element
+            newLeft === EmptyCoroutineContext -> element
             else -> CombinedContext(element, newLeft)
         }
     }
@@ -64,7 +68,7 @@ internal class CombinedContext(
                 cur = next
             } else {
                 // The innermost left is expected to be a single element.
-                val last = next as ContextElement
+                val last = next as Element
                 return context[last.key] == last
             }
         }
