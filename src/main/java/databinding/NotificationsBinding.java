@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
-/** The Monitor terminal's views (layout 2131492912), as view binding would hold them. */
+/** The Monitor terminal's views (fragment_notifications), as view binding would hold them. */
 public final class NotificationsBinding implements ViewBinding {
     public final ConstraintLayout rootView;
     public final Button clearButton;

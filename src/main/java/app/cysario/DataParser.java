@@ -50,7 +50,7 @@ public final class DataParser {
                 if (!serialConnection.connected || serialConnection.port == null) {
                     return;
                 }
-                serialConnection.port.setParameters(baudRate, 8, 1, 0);
+                serialConnection.port.setParameters(baudRate, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
                 serialConnection.baudRate = baudRate;
                 return;
             }

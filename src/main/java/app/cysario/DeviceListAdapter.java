@@ -19,6 +19,7 @@ import app.usb.DeviceActionListener;
 import app.usb.ViewClickListener;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.obberia.cc.espflasher.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,17 +85,17 @@ extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int n) {
         Checks.checkParameterIsNotNull("parent", recyclerView);
         // attachToRoot is false because RecyclerView adds the item view itself.
-        View view = LayoutInflater.from(recyclerView.getContext()).inflate(2131492915, recyclerView, false);
+        View view = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_device, recyclerView, false);
         // missingId always holds the id currently being looked up, so the exception names the
         // first absent one.
-        int missingId = 2131296394;
-        Button button = (Button) ViewBindings.findChildViewById(view, 2131296394);
+        int missingId = R.id.connect_button;
+        Button button = (Button) ViewBindings.findChildViewById(view, R.id.connect_button);
         if (button != null) {
-            missingId = 2131296421;
-            TextView textView = (TextView) ViewBindings.findChildViewById(view, 2131296421);
+            missingId = R.id.device_driver;
+            TextView textView = (TextView) ViewBindings.findChildViewById(view, R.id.device_driver);
             if (textView != null) {
-                missingId = 2131296422;
-                TextView textView2 = (TextView) ViewBindings.findChildViewById(view, 2131296422);
+                missingId = R.id.device_vendor;
+                TextView textView2 = (TextView) ViewBindings.findChildViewById(view, R.id.device_vendor);
                 if (textView2 != null) {
                     DeviceItemBinding deviceItemBinding = new DeviceItemBinding((LinearLayout) view, button, textView, textView2);
                     return new DeviceViewHolder(deviceItemBinding);

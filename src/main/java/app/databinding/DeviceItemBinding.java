@@ -2,7 +2,7 @@ package app.databinding;
 
 import android.view.View;
 
-/** One device row (layout 2131492915): its root, Connect button, driver and vendor texts. */
+/** One device row (item_device): its root, Connect button, driver and vendor texts. */
 public final class DeviceItemBinding {
     public final View root;
     public final View connectButton;

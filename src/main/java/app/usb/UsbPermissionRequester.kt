@@ -1,8 +1,10 @@
 package app.usb
 
 import android.app.AlertDialog
+import android.content.Context
 import android.hardware.usb.UsbManager
 import app.cysario.SerialConnection
+import com.obberia.cc.espflasher.R
 import com.obberia.cc.espflasher.ui.home.HomeFragment
 
 class UsbPermissionRequester(val index: Int, val fragment: HomeFragment) {
@@ -29,7 +31,7 @@ class UsbPermissionRequester(val index: Int, val fragment: HomeFragment) {
 
             val connection = SerialConnection(deviceId, portId)
             // If the fragment has no context, the cast of null throws.
-            connection.usbManager = fragment.context?.getSystemService("usb") as UsbManager
+            connection.usbManager = fragment.context?.getSystemService(Context.USB_SERVICE) as UsbManager
             connection.connect()
 
             // Only one open connection is kept: after a successful open, every other entry is
@@ -44,7 +46,7 @@ class UsbPermissionRequester(val index: Int, val fragment: HomeFragment) {
                 // A failed open shows the connection's status text and leaves deviceStates
                 // unchanged.
                 val dialog_error = AlertDialog.Builder(fragment.context)
-                    .setTitle(fragment.getString(2131886281))
+                    .setTitle(fragment.getString(R.string.connection_failed))
                     .setMessage(connection.status)
                     .setPositiveButton("OK", null)
                     .create()

@@ -1,6 +1,7 @@
 package app.usb
 
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.view.View
@@ -28,7 +29,7 @@ class ViewClickListener(kind: Int, target: Any) : View.OnClickListener {
                 val targetDevice = HomeFragment.deviceItems[n].device
                 val observer = UsbPermissionRequester(n, homeFragment)
 
-                val usbManager = mainActivity.getSystemService("usb") as UsbManager
+                val usbManager = mainActivity.getSystemService(Context.USB_SERVICE) as UsbManager
                 // If permission is already granted, the connection toggles at once. Otherwise the
                 // requester is stored on the activity and a permission broadcast is requested.
                 if (usbManager.hasPermission(targetDevice)) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -149,7 +150,7 @@ public final class NotificationsFragment extends Fragment {
                 if (port != null) {
                     // Uses 8 data bits, 1 stop bit and parity 0, which is no parity in the
                     // usb-serial library.
-                    port.setParameters(baudRate, 8, 1, 0);
+                    port.setParameters(baudRate, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
                     activeConnection.baudRate = baudRate;
                 }
             }
@@ -187,73 +188,72 @@ public final class NotificationsFragment extends Fragment {
         int start = terminalText.length();
         terminalText.append(text);
         int end = terminalText.length();
-        // 33 = Spanned.SPAN_EXCLUSIVE_INCLUSIVE
-        terminalText.setSpan(new ForegroundColorSpan(color), start, end, 33);
+        terminalText.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TerminalViewModel viewModel = (TerminalViewModel) new ViewModelProvider(this).get(TerminalViewModel.class);
 
-        View view = inflater.inflate(2131492912, container, false);
+        View view = inflater.inflate(R.layout.fragment_notifications, container, false);
         int id;
         // Each id is assigned before its lookup. After a break, id names the view that was not
         // found, and the error message reports it.
         missingId: {
-            id = 2131296358;
+            id = R.id.button_clear;
             Button clearButton = (Button) ViewBindings.findChildViewById(view, id);
             if (clearButton == null) break missingId;
-            id = 2131296359;
+            id = R.id.button_apply_baud;
             Button applyBaudButton = (Button) ViewBindings.findChildViewById(view, id);
             if (applyBaudButton == null) break missingId;
-            id = 2131296365;
+            id = R.id.button_send;
             ImageButton sendButton = (ImageButton) ViewBindings.findChildViewById(view, id);
             if (sendButton == null) break missingId;
-            id = 2131296378;
+            id = R.id.check_clear;
             CheckBox clearCheck = (CheckBox) ViewBindings.findChildViewById(view, id);
             if (clearCheck == null) break missingId;
-            id = 2131296379;
+            id = R.id.check_newline;
             CheckBox newlineCheck = (CheckBox) ViewBindings.findChildViewById(view, id);
             if (newlineCheck == null) break missingId;
-            id = 2131296380;
+            id = R.id.check_send;
             CheckBox sendCheck = (CheckBox) ViewBindings.findChildViewById(view, id);
             if (sendCheck == null) break missingId;
-            id = 2131296381;
+            id = R.id.check_timestamp;
             CheckBox timestampCheck = (CheckBox) ViewBindings.findChildViewById(view, id);
             if (timestampCheck == null) break missingId;
-            id = 2131296445;
+            id = R.id.edit_custom_baud;
             EditText customBaudInput = (EditText) ViewBindings.findChildViewById(view, id);
             if (customBaudInput == null) break missingId;
-            id = 2131296447;
+            id = R.id.edit_input;
             EditText inputText = (EditText) ViewBindings.findChildViewById(view, id);
             if (inputText == null) break missingId;
-            id = 2131296509;
+            id = R.id.layout_options;
             // Both layouts are only checked for presence and are not kept in the binding.
             if ((LinearLayout) ViewBindings.findChildViewById(view, id) == null) break missingId;
-            id = 2131296510;
+            id = R.id.layout_send;
             if ((LinearLayout) ViewBindings.findChildViewById(view, id) == null) break missingId;
-            id = 2131296652;
+            id = R.id.radio_group_format;
             RadioGroup formatGroup = (RadioGroup) ViewBindings.findChildViewById(view, id);
             if (formatGroup == null) break missingId;
-            id = 2131296653;
+            id = R.id.radio_hex;
             RadioButton radioHex = (RadioButton) ViewBindings.findChildViewById(view, id);
             if (radioHex == null) break missingId;
-            id = 2131296654;
+            id = R.id.radio_ascii;
             RadioButton radioAscii = (RadioButton) ViewBindings.findChildViewById(view, id);
             if (radioAscii == null) break missingId;
-            id = 2131296676;
+            id = R.id.scroll_terminal;
             ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(view, id);
             if (scrollView == null) break missingId;
-            id = 2131296712;
+            id = R.id.spinner_baud;
             Spinner baudSpinner = (Spinner) ViewBindings.findChildViewById(view, id);
             if (baudSpinner == null) break missingId;
-            id = 2131296765;
+            id = R.id.text_notifications;
             TextView textNotifications = (TextView) ViewBindings.findChildViewById(view, id);
             if (textNotifications == null) break missingId;
-            id = 2131296766;
+            id = R.id.text_header;
             TextView headerText = (TextView) ViewBindings.findChildViewById(view, id);
             if (headerText == null) break missingId;
-            id = 2131296767;
+            id = R.id.text_status;
             TextView statusText = (TextView) ViewBindings.findChildViewById(view, id);
             if (statusText == null) break missingId;
 
