@@ -50,8 +50,8 @@ extends RecyclerView.Adapter {
      * listener.
      */
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder i02, int n) {
-        DeviceViewHolder deviceViewHolder = (DeviceViewHolder)i02;
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int n) {
+        DeviceViewHolder deviceViewHolder = (DeviceViewHolder)holder;
         UsbDeviceInfo usbDeviceInfo = (UsbDeviceInfo)this.devices.get(n);
         UsbSerialDriver usbSerialDriver = usbDeviceInfo.driver;
         DeviceItemBinding binding = deviceViewHolder.binding;

@@ -16,10 +16,10 @@ public final class ProcessStreamPump implements Runnable {
     public final Process process;
     public final int streamType;
 
-    public ProcessStreamPump(Process process, Function1 serialLogEntry, int streamType) {
+    public ProcessStreamPump(Process process, Function1 outputCallback, int streamType) {
         this.streamType = streamType;
         this.process = process;
-        this.outputCallback = serialLogEntry;
+        this.outputCallback = outputCallback;
     }
 
     @Override // java.lang.Runnable
@@ -27,7 +27,6 @@ public final class ProcessStreamPump implements Runnable {
         try {
             switch (this.streamType) {
                 case 0: {
-                    Function1 serialLogEntry = this.outputCallback;
                     // Decodes with the platform default charset.
                     InputStreamReader inputStreamReader = new InputStreamReader(this.process.getInputStream());
                     try {
@@ -40,7 +39,7 @@ public final class ProcessStreamPump implements Runnable {
                             if (read <= 0) {
                                 break;
                             } else {
-                                serialLogEntry.invoke(new String(chars, 0, read));
+                                outputCallback.invoke(new String(chars, 0, read));
                             }
                         }
                     } catch (Throwable e) {
@@ -56,7 +55,6 @@ public final class ProcessStreamPump implements Runnable {
                     return;
                 }
                 default: {
-                    Function1 serialLogEntry2 = this.outputCallback;
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.process.getErrorStream()));
                     try {
                         // Each stderr chunk is at most 512 chars.
@@ -66,7 +64,7 @@ public final class ProcessStreamPump implements Runnable {
                             if (read2 <= 0) {
                                 break;
                             } else {
-                                serialLogEntry2.invoke(new String(chars2, 0, read2));
+                                outputCallback.invoke(new String(chars2, 0, read2));
                             }
                         }
                     } catch (Throwable e2) {

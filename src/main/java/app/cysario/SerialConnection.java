@@ -253,10 +253,10 @@ public final class SerialConnection implements SerialInputOutputManager.Listener
                     ArrayList v = NotificationsFragment.messageBacklog;
                     TerminalData td = new TerminalData(timeStr, data, 0);
                     v.add(td);
-                    // instanceCount only grows here. Once it passes 10 KiB, every add beyond 100
+                    // receivedBytes only grows here. Once it passes 10 KiB, every add beyond 100
                     // entries drops the oldest, which holds the list at 100.
-                    NotificationsFragment.instanceCount += data.length;
-                    if (NotificationsFragment.instanceCount > (10 * 1024) && v.size() > 100) {
+                    NotificationsFragment.receivedBytes += data.length;
+                    if (NotificationsFragment.receivedBytes > (10 * 1024) && v.size() > 100) {
                         v.remove(0);
                     }
                     Checks.notifyBacklogChanged();

@@ -16,11 +16,11 @@ public final class UsbDeviceInfo {
     public final int port;
     public final boolean connected;
 
-    public UsbDeviceInfo(UsbDevice usbDevice, int n, UsbSerialDriver usbSerialDriver, boolean bl) {
+    public UsbDeviceInfo(UsbDevice usbDevice, int port, UsbSerialDriver usbSerialDriver, boolean connected) {
         this.device = usbDevice;
-        this.port = n;
+        this.port = port;
         this.driver = usbSerialDriver;
-        this.connected = bl;
+        this.connected = connected;
     }
 
     @Override

@@ -9,11 +9,11 @@ import com.obberia.cc.espflasher.ui.home.HomeFragment
 
 class UsbPermissionRequester(val index: Int, val fragment: HomeFragment) {
     /**
-     * With loadOnly false nothing happens.
+     * With granted false nothing happens.
      */
-    fun toggleConnection(loadOnly: Boolean) {
+    fun toggleConnection(granted: Boolean) {
         // Handle cases: not selected, open -> close, close -> open
-        if (loadOnly) {
+        if (granted) {
             val deviceItem = HomeFragment.deviceItems[index]
             val deviceId = deviceItem.device.deviceId
 

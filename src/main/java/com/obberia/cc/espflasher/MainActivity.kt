@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
      * The receiver below is registered for this action, so USB permission results arrive there.
      */
     val usbPermissionAction = "com.hoho.android.usbserial.GRANT_USB"
-    val usbDetachedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    val usbReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Any previous toast is cancelled so quick attach and detach events don't pile up.
             toast?.cancel()
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         intentFilter.addAction(usbPermissionAction)
-        registerReceiver(usbDetachedReceiver, intentFilter) // Register the broadcast receiver
+        registerReceiver(usbReceiver, intentFilter) // Register the broadcast receiver
 
         sharedPreferences = getSharedPreferences("esp_config", MODE_PRIVATE)
 
@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Matches the registerReceiver call in onCreate.
-        unregisterReceiver(usbDetachedReceiver) // Unregister the broadcast receiver
+        unregisterReceiver(usbReceiver) // Unregister the broadcast receiver
         // Log capture ends with the activity, as Stop log ends it, so a recreated one starts none twice.
         logManager?.run { isWriting = false; writer?.close(); writer = null }
         super.onDestroy()

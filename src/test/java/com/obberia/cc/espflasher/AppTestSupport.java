@@ -46,7 +46,7 @@ final class AppTestSupport {
         }
         synchronized (NotificationsFragment.lock) {
             NotificationsFragment.messageBacklog.clear();
-            NotificationsFragment.instanceCount = 0;
+            NotificationsFragment.receivedBytes = 0;
             NotificationsFragment.activeInstance = null;
         }
     }

@@ -67,7 +67,7 @@ import kotlin.text.StringsKt;
 public final class NotificationsFragment extends Fragment {
     private static final String TAG = "NotificationsFragment";
 
-    public static int instanceCount;
+    public static int receivedBytes;
     /**
      * Only ever written while holding lock. onResume sets it to this fragment and onPause clears it.
      */
