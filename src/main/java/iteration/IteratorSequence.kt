@@ -1,6 +1,6 @@
 package iteration
 
 /** A sequence over an iterator that it hands out as is. */
-class IteratorSequence(val kind: Int, val iterator: Iterator<Any?>) : Sequence<Any?> {
+class IteratorSequence(val iterator: Iterator<Any?>) : Sequence<Any?> {
     override fun iterator(): Iterator<Any?> = iterator
 }

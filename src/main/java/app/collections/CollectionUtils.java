@@ -17,10 +17,8 @@ import kotlin.sequences.SequencesKt;
 public abstract class CollectionUtils extends Checks {
     public static Sequence asSequence(Iterator iterator) {
         Checks.checkNotNullParameter("<this>", iterator);
-        IteratorSequence sequence = new IteratorSequence(2, iterator);
-        Sequence result = sequence;
         // Wrap so the iterator-backed sequence can only be iterated once
-        return !(result instanceof ConstrainedOnceSequence) ? new ConstrainedOnceSequence(sequence) : result;
+        return new ConstrainedOnceSequence(new IteratorSequence(iterator));
     }
 
     public static Sequence generateSequence(final Object seed, final Function1 nextFunction) {

@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Collects bytes across receive calls and runs one framed command at a time. Bytes stay buffered
  * until a whole packet has arrived.
@@ -37,7 +35,7 @@ public final class DataParser {
      */
     public static void openWithBaud(int baudRate) throws IOException {
         Log.d("TCPServer", "dealOpen: " + baudRate);
-        SerialConnection serialConnection = (SerialConnection) CollectionUtils.firstOf((Iterable) HomeFragment.deviceStates.values());
+        SerialConnection serialConnection = (SerialConnection) CollectionUtils.firstOf(HomeFragment.deviceStates.values());
         if (serialConnection == null) {
             Log.w("TCPServer", "dealOpen: no serial");
             return;
@@ -75,7 +73,7 @@ public final class DataParser {
         Log.d("DataParser", "dealCmd: " + cmd);
         switch (cmd) {
             case 1:
-                SerialConnection serialConnection = (SerialConnection) CollectionUtils.firstOf((Iterable) HomeFragment.deviceStates.values());
+                SerialConnection serialConnection = (SerialConnection) CollectionUtils.firstOf(HomeFragment.deviceStates.values());
                 if (serialConnection != null) {
                     int length = byteArray.length;
                     if (serialConnection.connected && serialConnection.port != null) {
@@ -87,7 +85,7 @@ public final class DataParser {
                             for (int i2 = 0; i2 < 16; i2++) {
                                 s = s + String.format("0x%02x,", Arrays.copyOf(new Object[]{Byte.valueOf(byteArray[i2])}, 1));
                             }
-                            s = Intrinsics.stringPlus(s, "...");
+                            s = s + "...";
                             for (int i3 = length - 16; i3 < length; i3++) {
                                 s = s + String.format("0x%02x,", Arrays.copyOf(new Object[]{Byte.valueOf(byteArray[i3])}, 1));
                             }
@@ -150,7 +148,7 @@ public final class DataParser {
                 }
                 boolean breakState = byteArray[0] != 0;
                 Log.d("TCPServer", "dealUpdateBreakState: " + breakState);
-                SerialConnection serialConnection2 = (SerialConnection) CollectionUtils.firstOf((Iterable) HomeFragment.deviceStates.values());
+                SerialConnection serialConnection2 = (SerialConnection) CollectionUtils.firstOf(HomeFragment.deviceStates.values());
                 if (serialConnection2 != null) {
                     UsbSerialPort usbSerialPort = serialConnection2.port;
                     if (usbSerialPort != null) {

@@ -34,8 +34,8 @@ public final class FileLogWriter {
     /** Returns the more recently modified of the two paths, or the first one if it cannot be read. */
     public static String pickLogPath(String file1, String file2) {
         try {
-            BasicFileAttributes fileAttrs1 = Files.readAttributes(Paths.get(file1), (Class<BasicFileAttributes>) BasicFileAttributes.class);
-            BasicFileAttributes fileAttrs2 = Files.readAttributes(Paths.get(file2), (Class<BasicFileAttributes>) BasicFileAttributes.class);
+            BasicFileAttributes fileAttrs1 = Files.readAttributes(Paths.get(file1), BasicFileAttributes.class);
+            BasicFileAttributes fileAttrs2 = Files.readAttributes(Paths.get(file2), BasicFileAttributes.class);
             // Equal modification times return file2. If either file's attributes cannot be read,
             // file1 is returned.
             return (fileAttrs1.lastModifiedTime().compareTo(fileAttrs2.lastModifiedTime()) <= 0) ? file2 : file1;

@@ -1,7 +1,6 @@
 package app.cysario;
 
 import app.collections.Checks;
-import kotlin.jvm.internal.Intrinsics;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -232,7 +231,7 @@ public final class SerialConnection implements SerialInputOutputManager.Listener
                         for (int i = 0; i < 16; i++) {
                             str = str + String.format("0x%02x,", data[i]);
                         }
-                        str = Intrinsics.stringPlus(str, "...");
+                        str = str + "...";
                         for (int i = dataSize - 16; i < dataSize; i++) {
                             str = str + String.format("0x%02x,", data[i]);
                         }

@@ -193,7 +193,7 @@ public final class NotificationsFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TerminalViewModel viewModel = (TerminalViewModel) new ViewModelProvider(this).get(TerminalViewModel.class);
+        TerminalViewModel viewModel = new ViewModelProvider(this).get(TerminalViewModel.class);
 
         View view = inflater.inflate(R.layout.fragment_notifications, container, false);
         int id;
@@ -264,7 +264,7 @@ public final class NotificationsFragment extends Fragment {
 
             final TextView textViews = binding.textNotifications;
             // Output from the view model is written into textNotifications.
-            viewModel.terminalOutput.observe(getViewLifecycleOwner(), new TextUpdateObserver(2, new TextViewUpdater(textViews, 1)));
+            viewModel.terminalOutput.observe(getViewLifecycleOwner(), new TextUpdateObserver(new TextViewUpdater(textViews)));
 
             // Initialize the Handler
             handler = new Handler(Looper.getMainLooper());
