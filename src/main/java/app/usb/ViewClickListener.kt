@@ -46,8 +46,6 @@ class ViewClickListener(kind: Int, target: Any) : View.OnClickListener {
 
             }
             0 -> (target as HomeFragment).let {
-        val devices = HomeFragment.deviceItems
-
         it.refreshDevices()
       }
         }

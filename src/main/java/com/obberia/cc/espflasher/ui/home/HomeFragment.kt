@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import com.obberia.cc.espflasher.MainActivity
 import com.obberia.cc.espflasher.R
 import com.hoho.android.usbserial.driver.UsbSerialProber
-import databinding.DeviceItemBinding
+import databinding.FragmentHomeBinding
 import app.cysario.DeviceListAdapter
 import app.cysario.SerialConnection
 import app.cysario.UsbDeviceInfo
@@ -19,7 +19,7 @@ import app.usb.ViewClickListener
 
 class HomeFragment : Fragment() {
 
-    private var binding: DeviceItemBinding? = null
+    private var binding: FragmentHomeBinding? = null
 
     private lateinit var deviceAdapter: DeviceListAdapter
 
@@ -38,7 +38,7 @@ class HomeFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        binding = DeviceItemBinding.inflate(inflater, container, false)
+        binding = FragmentHomeBinding.inflate(inflater, container, false)
 
         binding!!.textView.text = requireContext().getString(R.string.no_devices_found)
 
