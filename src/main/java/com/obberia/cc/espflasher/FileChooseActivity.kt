@@ -141,11 +141,13 @@ class FileChooseActivity : AppCompatActivity() {
             fileRows[i].size = jsonObj.getLong("size")
         }
         val names = savedInstanceState?.getStringArray("names") ?: return
+        val addresses = savedInstanceState.getStringArray("addresses")!!
+        val sizes = savedInstanceState.getLongArray("sizes")!!
         for (i in names.indices) {
             fileRows[i].nameView.text = names[i].ifEmpty { getString(R.string.no_file) }
-            fileRows[i].addressEdit.setText(savedInstanceState.getStringArray("addresses")!![i])
+            fileRows[i].addressEdit.setText(addresses[i])
             fileRows[i].name = names[i]
-            fileRows[i].size = savedInstanceState.getLongArray("sizes")!![i]
+            fileRows[i].size = sizes[i]
         }
         currentIndex = savedInstanceState.getInt("current_index")
     }
